@@ -255,6 +255,7 @@ public final class MainActivity extends TauriActivity {
         } catch (Throwable failure) {
             logLine("gancho " + failure.getMessage());
         }
+        pollPainted();
     }
 
     /** Marca a primeira pintura, mostra de novo o WebView escondido por uma falha e fecha a capa. */
@@ -352,7 +353,7 @@ public final class MainActivity extends TauriActivity {
         // O que a página capturou em window.__kyberErrors entra no relatório.
         try {
             if (webView != null) webView.evaluateJavascript(
-                    "(function(){return JSON.stringify({ready:document.readyState,href:location.href,errors:window.__kyberErrors||[]})})",
+                    "(function(){return JSON.stringify({ready:document.readyState,href:location.href,errors:window.__kyberErrors||[]})})()",
                     value -> {
                         logLine(value == null ? "a tela não respondeu" : value);
                         showErrorReport();

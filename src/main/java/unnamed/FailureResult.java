@@ -1,0 +1,10 @@
+package unnamed;
+
+// The failure side of a TaskResult.
+public final class FailureResult {
+    public final Throwable exception;
+
+    public FailureResult(Throwable exception) {
+        this.exception = exception;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The activity that hosts the page. */
+public abstract class HostActivity extends BaseActivity {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+// Throttle state shared by a download's progress callbacks.
+public final class ProgressState {
+    public long nextBytes;
+    public long lastPublishAt;
+}

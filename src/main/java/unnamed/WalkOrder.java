@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum WalkOrder {
+    TOP_DOWN
+}
