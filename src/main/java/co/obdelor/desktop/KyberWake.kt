@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Palavra de ativação: serviço em primeiro plano que escuta "Kyber" no microfone (WakeWorker).
- * Each start runs a new worker generation; a stop or onDestroy ends the running one.
+ * Each start runs a new worker generation; stopping the service (onDestroy) ends the running one.
  */
 class KyberWake : Service() {
     @Volatile
@@ -33,11 +33,6 @@ class KyberWake : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == "stop") {
-            generation.incrementAndGet()
-            stopSelf()
-            return START_NOT_STICKY
-        }
         // A new start listens at once, whatever the previous worker left behind.
         error = null
         paused = false

@@ -18,9 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -152,7 +150,7 @@ public class InstallerTest {
 
         // Half a Kokoro pack: the LLM is done, the voice group fails and keeps its .part.
         server.put(TINY, GGUF);
-        byte[] kokoro = pack("kokoro-int8-multi-lang-v1_0", ModelFetch.modelFiles);
+        byte[] kokoro = TestServer.pack("kokoro-int8-multi-lang-v1_0", ModelFetch.modelFiles, GGUF);
         int half = kokoro.length / 2;
         server.handle(KOKORO, exchange -> {
             exchange.getResponseHeaders().add("Content-Range", "bytes 0-" + (half - 1) + "/" + kokoro.length);
@@ -173,7 +171,7 @@ public class InstallerTest {
         assertFalse(new File(files, "voice/sherpa-onnx-whisper-tiny.tar.bz2").exists());
         assertEquals("Tentar de novo", Robolectric.buildActivity(InstallActivity.class).setup().get().button.getText().toString());
 
-        server.put(WHISPER, pack("sherpa-onnx-whisper-tiny", ModelFetch.tinyModelFiles));
+        server.put(WHISPER, TestServer.pack("sherpa-onnx-whisper-tiny", ModelFetch.tinyModelFiles, GGUF));
         install();
         assertEquals("done", new JSONObject(installer.snapshotJson()).getString("phase"));
         assertTrue(new File(files, "voice/kokoro-int8-multi-lang-v1_0/voices.bin").isFile());
@@ -274,9 +272,4 @@ public class InstallerTest {
         Files.write(file.toPath(), text.getBytes());
     }
 
-    private static byte[] pack(String dir, List<?> names) throws IOException {
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        for (Object name : names) entries.put(dir + "/" + name, GGUF);
-        return TestServer.tarBz2(entries);
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,9 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -138,7 +134,7 @@ public class ModelFetchTest {
         Files.createSymbolicLink(new File(dest, "link").toPath(), outside.toPath());
         for (String name : new String[]{"../x", "a/../../x", "a..b", "/tmp/x", "link/x"}) {
             File pack = tmp.newFile();
-            Files.write(pack.toPath(), tar(Map.of(name, BODY)));
+            Files.write(pack.toPath(), TestServer.tarBz2(Map.of(name, BODY)));
             Exception refused = assertThrows(IllegalStateException.class, () -> ModelFetch.extractTarBz2(pack, dest));
             assertEquals(name, "Pacote inválido.", refused.getMessage());
         }
@@ -199,20 +195,5 @@ public class ModelFetchTest {
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
-    }
-
-    // Like TestServer.tarBz2, but keeps a leading "/" in the names.
-    private static byte[] tar(Map<String, byte[]> entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream out = new TarArchiveOutputStream(new BZip2CompressorOutputStream(bytes))) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                TarArchiveEntry tarEntry = new TarArchiveEntry(entry.getKey(), true);
-                tarEntry.setSize(entry.getValue().length);
-                out.putArchiveEntry(tarEntry);
-                out.write(entry.getValue());
-                out.closeArchiveEntry();
-            }
-        }
-        return bytes.toByteArray();
     }
 }

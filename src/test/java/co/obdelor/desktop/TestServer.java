@@ -94,7 +94,7 @@ final class TestServer {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new BZip2CompressorOutputStream(bytes))) {
             tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                TarArchiveEntry tarEntry = new TarArchiveEntry(entry.getKey());
+                TarArchiveEntry tarEntry = new TarArchiveEntry(entry.getKey(), true);
                 tarEntry.setSize(entry.getValue().length);
                 tar.putArchiveEntry(tarEntry);
                 tar.write(entry.getValue());
@@ -102,5 +102,12 @@ final class TestServer {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A pack holding dir/name for each name, each with the given body. */
+    static byte[] pack(String dir, java.util.List<?> names, byte[] body) throws IOException {
+        Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        for (Object name : names) entries.put(dir + "/" + name, body);
+        return tarBz2(entries);
     }
 }

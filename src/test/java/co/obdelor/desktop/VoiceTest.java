@@ -24,9 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -98,11 +96,6 @@ public class VoiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static byte[] pack(String dir, List<?> names) throws Exception {
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        for (Object name : names) entries.put(dir + "/" + name, "x".getBytes());
-        return TestServer.tarBz2(entries);
-    }
 
     private static void install(Context context, String dir, List<?> names) throws Exception {
         for (Object name : names) {
@@ -167,8 +160,8 @@ public class VoiceTest {
 
     @Test
     public void repairVoiceFetchesBothPacksAndSaysReady() throws Exception {
-        server.put(KOKORO_URL, pack(KOKORO, ModelFetch.modelFiles));
-        server.put(WHISPER_URL, pack(WHISPER, ModelFetch.tinyModelFiles));
+        server.put(KOKORO_URL, TestServer.pack(KOKORO, ModelFetch.modelFiles, "x".getBytes()));
+        server.put(WHISPER_URL, TestServer.pack(WHISPER, ModelFetch.tinyModelFiles, "x".getBytes()));
         bridge.repairVoice(T);
         waitFor(() -> notices.getNotification(77) != null);
         assertEquals("Baixando a voz", title(notices.getNotification(77)));
@@ -198,8 +191,8 @@ public class VoiceTest {
 
     @Test
     public void kokoroThatWontOpenIsDeletedFetchedAgainAndOpened() throws Exception {
-        server.put(KOKORO_URL, pack(KOKORO, ModelFetch.modelFiles));
-        server.put(WHISPER_URL, pack(WHISPER, ModelFetch.tinyModelFiles));
+        server.put(KOKORO_URL, TestServer.pack(KOKORO, ModelFetch.modelFiles, "x".getBytes()));
+        server.put(WHISPER_URL, TestServer.pack(WHISPER, ModelFetch.tinyModelFiles, "x".getBytes()));
         File model = new File(app.getFilesDir(), "voice/" + KOKORO + "/model.int8.onnx");
         NeuralVoice.INSTANCE.prepare(app);
         waitFor(() -> model.length() > 0 && !new File(app.getFilesDir(), "voice/" + KOKORO + ".tar.bz2").exists());
