@@ -1,6 +1,5 @@
 package unnamed;
 
-import androidx.webkit.WebViewFeature;
 import androidx.webkit.internal.WebViewFeatureInternal;
 
 // WebView feature checks as attachBridge spells them; c is the WEB_MESSAGE_LISTENER feature.
@@ -11,7 +10,7 @@ public final class rf0 {
     }
 
     public static boolean a(String feature) {
-        return WebViewFeature.isFeatureSupported(feature);
+        return WebFeatureCheck.isSupported(feature);
     }
 
     // whether the WebView APK itself supports WEB_MESSAGE_LISTENER
