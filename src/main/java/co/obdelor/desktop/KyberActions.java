@@ -66,14 +66,9 @@ public final class KyberActions {
         }
     }
 
-    // runs action once RECORD_AUDIO is granted, asking for it first; a refusal answers no_permission
+    // runs action once RECORD_AUDIO is granted (askPermissions checks it first); a refusal answers no_permission
     private static void withMic(MainActivity activity, Done done, Runnable action) {
-        String[] mic = {Manifest.permission.RECORD_AUDIO};
-        if (PermissionHelper.allGranted(activity, mic)) {
-            action.run();
-            return;
-        }
-        activity.askPermissions(mic, granted -> {
+        activity.askPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, granted -> {
             if ((Boolean) granted) action.run();
             else done.fail("no_permission");
             return Unit.INSTANCE;

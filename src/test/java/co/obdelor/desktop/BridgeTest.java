@@ -49,8 +49,8 @@ public class BridgeTest {
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
-        webView = MainActivity.findWebView(activity.getWindow().getDecorView());
-        bridge = (MainActivity.Bridge) shadowOf(webView).getJavascriptInterface("KyberNative");
+        webView = LaunchTest.web(activity);
+        bridge = LaunchTest.bridge(activity);
         notices = shadowOf(activity.getSystemService(NotificationManager.class));
     }
 

@@ -72,8 +72,8 @@ public class VoiceTest {
         server = TestServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
-        webView = MainActivity.findWebView(activity.getWindow().getDecorView());
-        bridge = (MainActivity.Bridge) shadowOf(webView).getJavascriptInterface("KyberNative");
+        webView = LaunchTest.web(activity);
+        bridge = LaunchTest.bridge(activity);
         notices = shadowOf(app.getSystemService(NotificationManager.class));
     }
 
