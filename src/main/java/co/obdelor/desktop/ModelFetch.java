@@ -324,7 +324,13 @@ public final class ModelFetch {
             File destCanonical = destDir.getCanonicalFile();
             java.io.FileInputStream fis = new java.io.FileInputStream(tarBz2);
             BufferedInputStream bufferedIs = new BufferedInputStream(fis, 8192);
-            BZip2CompressorInputStream bzipStream = new BZip2CompressorInputStream(bufferedIs);
+            BZip2CompressorInputStream bzipStream;
+            try {
+                bzipStream = new BZip2CompressorInputStream(bufferedIs);
+            } catch (Throwable ex) {
+                CloseHelpers.closeFinally(bufferedIs, ex);
+                throw ex;
+            }
             try {
                 TarArchiveInputStream tarIn = new TarArchiveInputStream(bzipStream);
                 TarArchiveEntry entry = tarIn.getNextEntry();

@@ -538,9 +538,12 @@ public final class NeuralVoice {
 			try {
 				// Every speech writes to the same cache file, which the next speech overwrites.
 				File file = new File(activity.getCacheDir(), "kyber-voice.wav");
-				GeneratedAudio audio = engine.generate(
-					KeywordMatcher.take(500, text), 42, 1.0f
-				);
+				GeneratedAudio audio;
+				synchronized (engine) { // um uso do motor por vez
+					audio = engine.generate(
+						KeywordMatcher.take(500, text), 42, 1.0f
+					);
+				}
 				if (token != playToken.get()) {
 					return unit;
 				}
@@ -672,15 +675,18 @@ public final class NeuralVoice {
 			// Recording with no chunk above the threshold is reported as not heard, without
 			// decoding.
 			if (heard && !samples.isEmpty()) {
-				OfflineStream stream = recognizer.createStream();
-				float[] pcm = new float[samples.size()];
-				for (int i = 0; i < pcm.length; i++) {
-					pcm[i] = samples.get(i);
+				String text;
+				synchronized (recognizer) { // um uso do motor por vez
+					OfflineStream stream = recognizer.createStream();
+					float[] pcm = new float[samples.size()];
+					for (int i = 0; i < pcm.length; i++) {
+						pcm[i] = samples.get(i);
+					}
+					stream.acceptWaveform(pcm, 16000);
+					recognizer.decode(stream);
+					text = KeywordMatcher.trim(recognizer.getResult(stream).getText()).toString();
+					stream.release();
 				}
-				stream.acceptWaveform(pcm, 16000);
-				recognizer.decode(stream);
-				String text = KeywordMatcher.trim(recognizer.getResult(stream).getText()).toString();
-				stream.release();
 				activity.runOnUiThread(() -> deliverHeardBody(text, onResult));
 			} else {
 				activity.runOnUiThread(() -> notHeardBody(onResult));

@@ -297,10 +297,10 @@ public final class SetupInstaller {
     }
 
     /**
-     * Puts the installer in the error state and marks the first group that is not yet "done" as
-     * the one that failed. Groups after it keep their stage.
+     * Puts the installer in the error state and marks the first group that is not yet "done", other
+     * than the voice group a fresh run skips, as the one that failed. Groups after it keep their stage.
      */
-    private final void fail(Service service, String text) {
+    private final void fail(Service service, String text, boolean fresh) {
         synchronized (lock) {
             phase = "error";
             SetupInstaller.error = text;
@@ -311,7 +311,7 @@ public final class SetupInstaller {
             while (true) {
                 if (!it.hasNext()) break;
                 Item next = it.next();
-                if (!NumberUtils.sameText(next.stage, "done")) {
+                if (!NumberUtils.sameText(next.stage, "done") && !(fresh && next.key.equals("voz"))) {
                     item = next;
                     break;
                 }
@@ -367,12 +367,13 @@ public final class SetupInstaller {
         if (space < requiredBytes(lowRam, true, vision) && !lowRam) vision = false;
         if (space < requiredBytes(lowRam, true, vision)) voice = false;
         // Only reached on devices that started on the large LLM. E.g. 1.0e9 bytes free is below
-        // 1375844928, so the plan falls back to the small LLM with no voice or vision.
+        // 1375844928, so the plan falls back to the small LLM with voice (913699199) and no vision.
         if (space < requiredBytes(lowRam, voice, vision) && !lowRam) {
-            if (space < requiredBytes(true, voice, false) && voice) {
+            if (space < requiredBytes(true, true, false)) {
                 voice = false;
                 vision = false;
             } else {
+                voice = true;
                 vision = false;
             }
             // Not enough space for the larger model: fall back to the small one.
@@ -649,7 +650,7 @@ public final class SetupInstaller {
         Plan plan = loadOrChoose(context);
         String reason = blockReason(context);
         if (!fresh && reason != null) {
-            fail(service, reason);
+            fail(service, reason, fresh);
             return;
         }
         // The plan is saved before anything downloads so later calls to loadOrChoose() return this
@@ -847,7 +848,7 @@ public final class SetupInstaller {
                 SetupInstaller installer = INSTANCE;
                 String messageText = failure.getMessage();
                 if (messageText == null) messageText = "A instalação falhou. O trecho já baixado foi mantido.";
-                installer.fail(service, messageText);
+                installer.fail(service, messageText, fresh);
             } finally {
                 running.set(false);
                 boolean failed;
@@ -906,7 +907,7 @@ public final class SetupInstaller {
     public final String modelPlanJson(Context context) throws JSONException {
         context.getClass();
         Plan plan = loadOrChoose(context);
-        JSONObject json = new JSONObject().put("bytes", plan.llmBytes).put("url", plan.url).put("tier", "lite").put("ram", plan.ramBytes).put("vision", plan.vision).put("voice", plan.voice);
+        JSONObject json = new JSONObject().put("bytes", plan.llmBytes).put("url", plan.url).put("tier", plan.llmBytes == LLM_TINY_BYTES ? "tiny" : "lite").put("ram", plan.ramBytes).put("vision", plan.vision).put("voice", plan.voice);
         String text = json.toString();
         text.getClass();
         return text;

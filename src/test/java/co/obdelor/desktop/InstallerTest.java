@@ -169,6 +169,14 @@ public class InstallerTest {
         assertTrue(server.requests.contains("GET " + KOKORO + " bytes=" + half + "-"));
         assertError(1, "O pacote \"Voz\" chegou corrompido e foi apagado. Toque em Tentar novamente.");
         assertFalse(new File(files, "voice/sherpa-onnx-whisper-tiny.tar.bz2").exists());
+        // A pack without the bzip2 signature, or one missing model files, fails the group too.
+        server.put(WHISPER, "NOPE".getBytes());
+        install();
+        assertError(1, "O pacote \"Voz\" chegou corrompido. Toque em Tentar novamente.");
+        server.put(WHISPER, TestServer.pack("sherpa-onnx-whisper-tiny", List.of("tiny-tokens.txt"), GGUF));
+        install();
+        assertError(1, "A extração de \"Voz\" não conferiu os arquivos. Toque em Tentar novamente.");
+        assertFalse(installer.installed(app));
         assertEquals("Tentar de novo", Robolectric.buildActivity(InstallActivity.class).setup().get().button.getText().toString());
 
         server.put(WHISPER, TestServer.pack("sherpa-onnx-whisper-tiny", ModelFetch.tinyModelFiles, GGUF));
@@ -176,6 +184,18 @@ public class InstallerTest {
         assertEquals("done", new JSONObject(installer.snapshotJson()).getString("phase"));
         assertTrue(new File(files, "voice/kokoro-int8-multi-lang-v1_0/voices.bin").isFile());
         assertTrue(installer.installed(app));
+    }
+
+    @Test
+    public void freshRunBlamesTheGroupThatFailed() throws Exception {
+        // The fresh run skips the voice group; a failed vision download is vision's error.
+        write("models/install.plan", "llmBytes=1107409472\nvoice=1\nvision=1\n");
+        server.put(LITE, GGUF);
+        server.fail(VL + "SmolVLM2-500M-Video-Instruct-Q8_0.gguf", 500);
+        Robolectric.buildService(KyberHoldService.class, new Intent(app, KyberHoldService.class).putExtra("mode", "fresh"))
+                .create().startCommand(0, 1);
+        awaitInstall();
+        assertError(2, "Não consegui baixar \"Visão\": HTTP 500. Toque em Tentar novamente.");
     }
 
     @Test
@@ -189,7 +209,8 @@ public class InstallerTest {
         assertEquals("", installer.note(app));
         assertEquals("1107409472 voz", plan(529784));
         assertEquals("1107409472", plan(396582));
-        assertEquals("396705472", plan(335899));
+        // Too little space for the large LLM: the small one, with voice while it fits.
+        assertEquals("396705472 voz", plan(335899));
         ram(2L << 30);
         assertEquals("396705472 voz", plan(223072));
         assertEquals("396705472", plan(223071));
