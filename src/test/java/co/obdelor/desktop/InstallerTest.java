@@ -138,13 +138,13 @@ public class InstallerTest {
         ram(2L << 30);
         ShadowStatFs.registerStats(files, 250000, 250000, 250000);
         server.fail(TINY, 500);
-        install();
+        install("repair");
         // Low RAM and about 1 GB free: the small LLM with voice, saved before the first download.
         String plan = new String(Files.readAllBytes(new File(files, "models/install.plan").toPath()));
         assertTrue(plan, plan.contains("llmBytes=396705472\nvoice=1\nvision=0\n"));
         assertError(0, "Não consegui baixar \"Kyber LLM\": HTTP 500. Toque em Tentar novamente.");
         server.put(TINY, "NOPE".getBytes());
-        install();
+        install("repair");
         assertError(0, "O arquivo \"Kyber LLM\" não passou na verificação. Toque em Tentar novamente.");
         assertFalse(new File(files, "models/kyber-lite-v4.gguf").exists());
 
@@ -158,29 +158,29 @@ public class InstallerTest {
             exchange.getResponseBody().write(kokoro, 0, half);
             exchange.close();
         });
-        install();
+        install("repair");
         assertError(1, "A conexão caiu durante o download de \"Voz\". O trecho já baixado foi mantido.");
         assertTrue(installer.hasPartial(app));
 
         // The next run resumes Kokoro; a corrupt Whisper pack is deleted.
         server.put(KOKORO, kokoro);
         server.put(WHISPER, "BZh9-not-bzip2".getBytes());
-        install();
+        install("repair");
         assertTrue(server.requests.contains("GET " + KOKORO + " bytes=" + half + "-"));
         assertError(1, "O pacote \"Voz\" chegou corrompido e foi apagado. Toque em Tentar novamente.");
         assertFalse(new File(files, "voice/sherpa-onnx-whisper-tiny.tar.bz2").exists());
         // A pack without the bzip2 signature, or one missing model files, fails the group too.
         server.put(WHISPER, "NOPE".getBytes());
-        install();
+        install("repair");
         assertError(1, "O pacote \"Voz\" chegou corrompido. Toque em Tentar novamente.");
         server.put(WHISPER, TestServer.pack("sherpa-onnx-whisper-tiny", List.of("tiny-tokens.txt"), GGUF));
-        install();
+        install("repair");
         assertError(1, "A extração de \"Voz\" não conferiu os arquivos. Toque em Tentar novamente.");
         assertFalse(installer.installed(app));
         assertEquals("Tentar de novo", Robolectric.buildActivity(InstallActivity.class).setup().get().button.getText().toString());
 
         server.put(WHISPER, TestServer.pack("sherpa-onnx-whisper-tiny", ModelFetch.tinyModelFiles, GGUF));
-        install();
+        install("repair");
         assertEquals("done", new JSONObject(installer.snapshotJson()).getString("phase"));
         assertTrue(new File(files, "voice/kokoro-int8-multi-lang-v1_0/voices.bin").isFile());
         assertTrue(installer.installed(app));
@@ -192,9 +192,7 @@ public class InstallerTest {
         write("models/install.plan", "llmBytes=1107409472\nvoice=1\nvision=1\n");
         server.put(LITE, GGUF);
         server.fail(VL + "SmolVLM2-500M-Video-Instruct-Q8_0.gguf", 500);
-        Robolectric.buildService(KyberHoldService.class, new Intent(app, KyberHoldService.class).putExtra("mode", "fresh"))
-                .create().startCommand(0, 1);
-        awaitInstall();
+        install("fresh");
         assertError(2, "Não consegui baixar \"Visão\": HTTP 500. Toque em Tentar novamente.");
     }
 
@@ -252,8 +250,8 @@ public class InstallerTest {
         return Robolectric.buildService(KyberHoldService.class, intent).create().startCommand(0, 1).get();
     }
 
-    private void install() throws InterruptedException {
-        Robolectric.buildService(KyberHoldService.class, new Intent(app, KyberHoldService.class).putExtra("mode", "repair"))
+    private void install(String mode) throws InterruptedException {
+        Robolectric.buildService(KyberHoldService.class, new Intent(app, KyberHoldService.class).putExtra("mode", mode))
                 .create().startCommand(0, 1);
         awaitInstall();
     }
