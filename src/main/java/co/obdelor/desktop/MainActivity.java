@@ -41,6 +41,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +62,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,10 +71,6 @@ import unnamed.KyberActionsListener;
 import unnamed.ListUtils;
 import unnamed.StringUtils;
 import unnamed.Unit;
-import unnamed.fa;
-import unnamed.of0;
-import unnamed.rf0;
-import unnamed.tf0;
 
 /**
  * Activity principal: mostra uma capa nativa até a primeira pintura da página, troca a capa por um relatório
@@ -418,21 +419,20 @@ public final class MainActivity extends TauriActivity {
         // A weak reference, so holding it does not keep a destroyed activity alive.
         KyberActions.activityRef = new WeakReference<>(this);
         getLifecycle().a(new KyberActions$attach$1(this));
-        if (rf0.a("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             Set<String> origins = Collections.singleton("https://tauri.localhost");
-            if (!rf0.c.b()) {
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            tf0 adapter = of0.c(webView);
             String[] allowed = origins.toArray(new String[0]);
-            WebViewProviderBoundaryInterface provider = adapter.a;
-            provider.addWebMessageListener("KyberActions", allowed, new fa(new KyberActionsListener()));
+            WebViewProviderBoundaryInterface provider = WebViewGlueCommunicator.getFactory().createWebView(webView);
+            provider.addWebMessageListener("KyberActions", allowed, BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(new KyberActionsListener()));
         }
         // Every download goes through openBlob in "save" mode. Anything that is not a blob of the
         // main-frame origin is ignored.
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
                 openBlob(webView, url, "save"));
-        if (rf0.a("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             String origin = webView instanceof RustWebView ? ((RustWebView) webView).getMainFrameOrigin() : null;
             if (origin == null) origin = "https://tauri.localhost";
             List<String> methods = new ArrayList<>();
@@ -442,7 +442,7 @@ public final class MainActivity extends TauriActivity {
             for (Method method : Bridge.class.getMethods()) {
                 if (method.isAnnotationPresent(JavascriptInterface.class)) methods.add(method.getName());
             }
-            of0.a(webView, keyScript(SESSION_TOKEN, ListUtils.sorted(methods)), Collections.singleton(origin));
+            WebViewCompat.addDocumentStartJavaScript(webView, keyScript(SESSION_TOKEN, ListUtils.sorted(methods)), Collections.singleton(origin));
         }
     }
 
