@@ -6,7 +6,7 @@ import co.obdelor.desktop.VoiceScheduler;
 import kotlin.jvm.functions.Function0;
 
 // The block VoiceScheduler.start runs on its thread.
-public final class PrepareTask implements Function0<sc0> {
+public final class PrepareTask implements Function0<Unit> {
     private final Context context;
 
     public PrepareTask(Context context, int kind) {
@@ -14,7 +14,7 @@ public final class PrepareTask implements Function0<sc0> {
     }
 
     @Override
-    public sc0 invoke() {
+    public Unit invoke() {
         return VoiceScheduler.prepareVoice(context);
     }
 }

@@ -4,6 +4,6 @@ package unnamed;
 public class Unit {
     public static final Unit INSTANCE = new Unit();
 
-    protected Unit() {
+    private Unit() {
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import unnamed.BackgroundRunner;
 import unnamed.PrepareTask;
-import unnamed.sc0;
+import unnamed.Unit;
 
 // prepares the neural voice on a background thread; failures are only logged
 public final class VoiceScheduler {
@@ -14,22 +14,21 @@ public final class VoiceScheduler {
     private VoiceScheduler() {
     }
 
-    public static sc0 prepareVoice(Context context) {
+    public static Unit prepareVoice(Context context) {
         return runPrepare(context);
     }
 
-    private static final sc0 runPrepare(Context context) {
+    private static final Unit runPrepare(Context context) {
         try {
             // Looked up by reflection, so a missing field or method, or a failure inside prepare,
             // ends in the catch instead of reaching the caller.
             Object instance = NeuralVoice.class.getField("INSTANCE").get(null);
-            Class[] parameterTypes = {Context.class};
-            NeuralVoice.class.getMethod("prepare", parameterTypes).invoke(instance, context);
+            NeuralVoice.class.getMethod("prepare", Context.class).invoke(instance, context);
         } catch (Throwable e) {
             Log.e("KyberVoice", "n\u00e3o foi poss\u00edvel iniciar a voz", e);
         }
         // Returned whether or not prepare succeeded.
-        return sc0.a;
+        return Unit.INSTANCE;
     }
 
     public final void start(Context context) {
