@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 public final class LifecycleRegistry {
     private final List<LifecycleCallbacks> observers = new CopyOnWriteArrayList<>();
 
-    public void a(LifecycleCallbacks observer) {
+    public void addObserver(LifecycleCallbacks observer) {
         observers.add(observer);
     }
 

@@ -418,7 +418,7 @@ public final class MainActivity extends TauriActivity {
         webView.addJavascriptInterface(new Bridge(), "KyberNative");
         // A weak reference, so holding it does not keep a destroyed activity alive.
         KyberActions.activityRef = new WeakReference<>(this);
-        getLifecycle().a(new KyberActions$attach$1(this));
+        getLifecycle().addObserver(new KyberActionsLifecycleObserver(this));
         if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             Set<String> origins = Collections.singleton("https://tauri.localhost");
             if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {

@@ -23,7 +23,7 @@ public abstract class WryActivity extends HostActivity {
         // The native boot hooks run once a process, with its first activity.
         if (!booted) {
             booted = true;
-            getLifecycle().a(WryLifecycleObserver.INSTANCE);
+            getLifecycle().addObserver(WryLifecycleObserver.INSTANCE);
         }
         super.onCreate(savedInstanceState);
         webView = new RustWebView(this);

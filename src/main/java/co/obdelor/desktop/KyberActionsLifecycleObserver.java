@@ -4,10 +4,10 @@ import unnamed.LifecycleCallbacks;
 import unnamed.LifecycleHost;
 
 // The observer attachBridge registers: on destroy it clears KyberActions.activityRef while it still points here.
-public final class KyberActions$attach$1 implements LifecycleCallbacks {
+public final class KyberActionsLifecycleObserver implements LifecycleCallbacks {
     private final MainActivity activity;
 
-    public KyberActions$attach$1(MainActivity activity) {
+    public KyberActionsLifecycleObserver(MainActivity activity) {
         this.activity = activity;
     }
 
