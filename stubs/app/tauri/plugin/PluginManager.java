@@ -6,16 +6,16 @@ import java.util.LinkedHashMap;
 import unnamed.BaseActivity;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager INSTANCE = new PluginManager();
     /** The registered activities, in the order they were created. */
-    public static final LinkedHashMap b = new LinkedHashMap();
+    public static final LinkedHashMap<BaseActivity, String> activities = new LinkedHashMap<>();
     /** The current activity. */
-    public static BaseActivity c;
+    public static BaseActivity currentActivity;
     /** The loaded plugins by name. */
-    public static final LinkedHashMap d = new LinkedHashMap();
+    public static final LinkedHashMap<String, PluginHandle> plugins = new LinkedHashMap<>();
 
-    public static void b(BaseActivity activity) {
-        b.put(activity, activity.getClass().getName());
-        c = activity;
+    public static void addActivity(BaseActivity activity) {
+        activities.put(activity, activity.getClass().getName());
+        currentActivity = activity;
     }
 }

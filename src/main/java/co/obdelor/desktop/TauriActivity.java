@@ -16,12 +16,12 @@ import unnamed.NumberUtils;
 
 /**
  * Base activity that passes itself to PluginManager on create and removes itself from
- * PluginManager.b on destroy.
+ * PluginManager.activities on destroy.
  */
 public abstract class TauriActivity extends WryActivity {
 
     public final PluginManager getPluginManager() {
-        return PluginManager.a;
+        return PluginManager.INSTANCE;
     }
 
     @Override
@@ -35,79 +35,72 @@ public abstract class TauriActivity extends WryActivity {
         super.onCreate(bundle);
         // Runs after super.onCreate, so the superclass setup is finished before this activity is
         // handed on.
-        PluginManager.b(this);
+        PluginManager.addActivity(this);
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
     }
 
     @Override
     public final void onRestart() {
         super.onRestart();
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
         // Removed before the fallback below, so the destroyed activity can never be picked as the
         // first remaining one.
-        PluginManager.b.remove(this);
+        PluginManager.activities.remove(this);
         // if this activity was the current one, fall back to the first remaining activity
-        if (NumberUtils.areEqual(PluginManager.c, this)) {
-            Set keySet = PluginManager.b.keySet();
-            Object first;
+        if (NumberUtils.areEqual(PluginManager.currentActivity, this)) {
+            Set<BaseActivity> keySet = PluginManager.activities.keySet();
+            BaseActivity first;
             if (keySet instanceof List) {
-                List list = (List) keySet;
+                List<BaseActivity> list = (List<BaseActivity>) keySet;
                 first = list.isEmpty() ? null : list.get(0);
             } else {
-                Iterator it = keySet.iterator();
+                Iterator<BaseActivity> it = keySet.iterator();
                 first = it.hasNext() ? it.next() : null;
             }
-            // With no activities left, first is null and PluginManager.c becomes null.
-            PluginManager.c = (BaseActivity) first;
+            // With no activities left, first is null and PluginManager.currentActivity becomes null.
+            PluginManager.currentActivity = first;
         }
     }
 
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        for (Object obj : PluginManager.d.values()) {
-            PluginHandle handle = (PluginHandle) obj;
+        for (PluginHandle handle : PluginManager.plugins.values()) {
         }
     }
 }

@@ -208,15 +208,15 @@ public class LaunchTest {
 
     @Test
     public void pluginManagerTracksActivitiesAndBootHooksRunOnce() {
-        PluginManager.b.clear();
+        PluginManager.activities.clear();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        assertSame(second.get(), PluginManager.c);
-        assertEquals(2, PluginManager.b.size());
+        assertSame(second.get(), PluginManager.currentActivity);
+        assertEquals(2, PluginManager.activities.size());
         second.destroy();
-        assertSame(first.get(), PluginManager.c);
+        assertSame(first.get(), PluginManager.currentActivity);
         first.destroy();
-        assertNull(PluginManager.c);
+        assertNull(PluginManager.currentActivity);
         assertEquals(Arrays.asList("onFirstActivityCreate", "onFirstActivityCreateWry"), Rust.hooksRun);
     }
 }
