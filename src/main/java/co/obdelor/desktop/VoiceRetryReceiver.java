@@ -10,8 +10,6 @@ public final class VoiceRetryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The receiver's context is only valid during onReceive; start hands the application
         // context on.
-        VoiceScheduler voiceScheduler = VoiceScheduler.INSTANCE;
-        Context applicationContext = context.getApplicationContext();
-        voiceScheduler.start(applicationContext);
+        VoiceScheduler.INSTANCE.start(context.getApplicationContext());
     }
 }

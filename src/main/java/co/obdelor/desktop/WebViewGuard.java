@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import unnamed.ArrayHelpers;
 import unnamed.CollectionHelpers;
@@ -36,7 +35,7 @@ public final class WebViewGuard {
      */
     private final ValuePair inspect(Activity activity) {
         String versionName = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 PackageInfo currentWebViewPackage = WebView.getCurrentWebViewPackage();
                 String currentVersion = currentWebViewPackage != null ? currentWebViewPackage.versionName : null;
@@ -47,7 +46,7 @@ public final class WebViewGuard {
             } catch (Throwable ignored) {
             }
         }
-        ArrayList candidates = new ArrayList();
+        ArrayList<String> candidates = new ArrayList<>();
         try {
             String string = Settings.Global.getString(activity.getContentResolver(), "webview_provider");
             if (string != null && !KeywordMatcher.isBlank(string)) {
@@ -60,13 +59,13 @@ public final class WebViewGuard {
         candidates.add("com.android.chrome");
         // distinct drops the repeat when the setting names one of the fixed packages, so no
         // package is queried twice.
-        Iterator<String> it = ((List<String>) CollectionHelpers.distinct(candidates)).iterator();
+        Iterator<String> it = CollectionHelpers.distinct(candidates).iterator();
         while (true) {
             if (it.hasNext()) {
                 String packageName = it.next();
                 try {
                     // API 33 and later use the flags overload; older releases pass the int flag 0.
-                    String packageVersion = (Build.VERSION.SDK_INT >= 33 ? activity.getPackageManager().getPackageInfo(packageName, PackageInfoFlagsCompat.defaultFlags()) : activity.getPackageManager().getPackageInfo(packageName, 0)).versionName;
+                    String packageVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? activity.getPackageManager().getPackageInfo(packageName, PackageInfoFlagsCompat.defaultFlags()) : activity.getPackageManager().getPackageInfo(packageName, 0)).versionName;
                     if (packageVersion != null) {
                         versionName = packageVersion;
                         break;
@@ -107,7 +106,7 @@ public final class WebViewGuard {
             char first = digits.charAt(0);
             int index = 0;
             boolean negative = false;
-            int limit = -2147483647;
+            int limit = -Integer.MAX_VALUE;
             boolean valid = true;
             if (first < '0') {
                 index = 1;
@@ -132,7 +131,7 @@ public final class WebViewGuard {
                         major = negative ? result : -result;
                         break;
                     }
-                    int digit = Character.digit((int) digits.charAt(index), 10);
+                    int digit = Character.digit(digits.charAt(index), 10);
                     if (digit < 0) {
                         break;
                     }
@@ -170,10 +169,10 @@ public final class WebViewGuard {
     public final void openStore(Activity activity) {
         // Tries the WebView package first and then Chrome, stopping at the first market intent
         // that starts.
-        for (String packageName : (List<String>) ArrayHelpers.asList(new String[]{"com.google.android.webview", "com.android.chrome"})) {
+        for (String packageName : ArrayHelpers.asList(new String[]{"com.google.android.webview", "com.android.chrome"})) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 return;
             } catch (Throwable ignored) {
