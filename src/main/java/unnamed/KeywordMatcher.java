@@ -34,9 +34,4 @@ public final class KeywordMatcher {
     public static int indexOfChar(String s, char c) {
         return s.indexOf(c);
     }
-
-    // True for a blank keyword: the spotter found nothing.
-    public static boolean matches(String keyword) {
-        return StringUtils.isBlank(keyword);
-    }
 }

@@ -20,7 +20,6 @@ class WakeWorker(val kyberWake: KyberWake, val session: Int) : Runnable {
     override fun run() {
         val wake = kyberWake
         val gen = session
-        val modelFiles = KyberWake.modelFiles
         var reason = "failed"
         var record: AudioRecord? = null
         var stream: OnlineStream? = null
@@ -33,10 +32,10 @@ class WakeWorker(val kyberWake: KyberWake, val session: Int) : Runnable {
             if (KyberWake.generation.get() != gen) {
                 return
             } else {
-                val kFile = KyberWake.buildKeywordsFile(wake, file)
+                val keywordsFile = KyberWake.buildKeywordsFile(wake, file)
                 spotter = KeywordSpotter(
                     assetManager = null,
-                    config = KyberWake.createSpotterConfig(file, kFile)
+                    config = KyberWake.createSpotterConfig(file, keywordsFile)
                 )
                 stream = null
                 // 1600 samples at 16000 Hz is 100 ms of audio per read.
@@ -89,8 +88,8 @@ class WakeWorker(val kyberWake: KyberWake, val session: Int) : Runnable {
                             KyberWake.refreshNotification(wake)
                         }
                     }
-                    val recorder = stream
-                    if (recorder == null) {
+                    val activeStream = stream
+                    if (activeStream == null) {
                         return
                     }
                     val read = record.read(shortArray, 0, 1600)
@@ -113,15 +112,15 @@ class WakeWorker(val kyberWake: KyberWake, val session: Int) : Runnable {
                             // becomes 0.5.
                             samples[i] = shortArray[i] / 32768.0f
                         }
-                        recorder.acceptWaveform(samples, 16000)
+                        activeStream.acceptWaveform(samples, 16000)
                         var detected = false
                         // Decode every ready frame before reading more audio.
-                        while (spotter.isReady(recorder)) {
-                            spotter.decode(recorder)
-                            if (!KeywordMatcher.matches(spotter.getResult(recorder).keyword)) {
+                        while (spotter.isReady(activeStream)) {
+                            spotter.decode(activeStream)
+                            if (!KeywordMatcher.isBlank(spotter.getResult(activeStream).keyword)) {
                                 // Resetting keeps the same buffered state from being reported
                                 // again.
-                                spotter.reset(recorder)
+                                spotter.reset(activeStream)
                                 detected = true
                             }
                         }
