@@ -25,7 +25,7 @@ public final class ListenEmptyCallback implements Runnable {
     public void run() {
         NotificationManager nm = wake.getSystemService(NotificationManager.class);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("kyber-alerts", "Avisos",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -36,7 +36,7 @@ public final class ListenEmptyCallback implements Runnable {
         PendingIntent tap = PendingIntent.getActivity(wake, 52, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         @SuppressWarnings("deprecation")
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(wake, "kyber-alerts")
                 : new Notification.Builder(wake);
         builder.setContentTitle("Kyber").setContentText("Ouvi você chamar. Toque para falar.")

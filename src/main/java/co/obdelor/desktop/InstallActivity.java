@@ -125,7 +125,7 @@ public final class InstallActivity extends Activity {
             return;
         }
         Intent intent = new Intent(this, KyberHoldService.class).putExtra("mode", "fresh");
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
         else startService(intent);
         button.setEnabled(false);
     }

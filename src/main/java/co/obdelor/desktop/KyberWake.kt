@@ -36,7 +36,7 @@ class KyberWake : Service() {
         // A new start listens at once, whatever the previous worker left behind.
         error = null
         paused = false
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTICE_ID, notice(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
             startForeground(NOTICE_ID, notice(this))
@@ -186,7 +186,7 @@ class KyberWake : Service() {
 
         private fun notice(wake: KyberWake): Notification {
             val nm = wake.getSystemService(NotificationManager::class.java)
-            if (Build.VERSION.SDK_INT >= 26 && nm?.getNotificationChannel("kyber-wake") == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm?.getNotificationChannel("kyber-wake") == null) {
                 nm?.createNotificationChannel(
                     NotificationChannel("kyber-wake", "Palavra de ativação", NotificationManager.IMPORTANCE_LOW)
                 )
@@ -202,7 +202,7 @@ class KyberWake : Service() {
                 else -> "Preparando a escuta…"
             }
             @Suppress("DEPRECATION")
-            val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(wake, "kyber-wake") else Notification.Builder(wake)
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(wake, "kyber-wake") else Notification.Builder(wake)
             return builder.setContentTitle("Palavra de ativação").setContentText(text)
                 .setSmallIcon(R.drawable.ic_stat_kyber)
                 .setOngoing(problem == null).setOnlyAlertOnce(true)

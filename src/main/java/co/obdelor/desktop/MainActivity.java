@@ -228,7 +228,7 @@ public final class MainActivity extends TauriActivity {
         // Desenho por software só depois que a marca foi gravada por um travamento anterior.
         if (isSoftwareRenderSet()) webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // Se o renderizador travar antes da primeira pintura, reinicia uma vez com desenho por software.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webView.setWebViewRenderProcessClient(new WebViewRenderProcessClient() {
                 @Override public void onRenderProcessUnresponsive(WebView view, WebViewRenderProcess process) {
                     logLine("renderer unresponsive");
@@ -304,11 +304,11 @@ public final class MainActivity extends TauriActivity {
         copy.setTextColor(Color.BLACK);
         copy.setBackgroundColor(Color.WHITE);
         copy.setOnClickListener(ignored -> {
-            android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra(android.content.Intent.EXTRA_TEXT, StringUtils.take(100000, debugLog.toString()));
-            share.putExtra(android.content.Intent.EXTRA_SUBJECT, "Relatório de erro Kyber");
-            startActivity(android.content.Intent.createChooser(share, "Compartilhar relatório"));
+            share.putExtra(Intent.EXTRA_TEXT, StringUtils.take(100000, debugLog.toString()));
+            share.putExtra(Intent.EXTRA_SUBJECT, "Relatório de erro Kyber");
+            startActivity(Intent.createChooser(share, "Compartilhar relatório"));
         });
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -316,8 +316,8 @@ public final class MainActivity extends TauriActivity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(summary);
         // Height 0 with weight 1 lets the scroll take all the space above the button.
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-1, dp(52));
+        content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         buttonLp.leftMargin = dp(20); buttonLp.rightMargin = dp(20); buttonLp.bottomMargin = dp(20);
         content.addView(copy, buttonLp);
         // Reuses the cover dialog, so the report replaces the cover's content instead of opening a
@@ -364,8 +364,7 @@ public final class MainActivity extends TauriActivity {
             showErrorReport();
         }
         // Makes sure the report appears even if the JS callback never runs.
-        Runnable report = this::showErrorReport;
-        mainHandler.postDelayed(report, 600);
+        mainHandler.postDelayed(this::showErrorReport, 600);
     }
 
     /** Indica se o desenho por software já foi imposto. */
@@ -622,7 +621,7 @@ public final class MainActivity extends TauriActivity {
             Intent intent = new Intent(MainActivity.this, KyberHoldService.class);
             intent.putExtra("title", StringUtils.isBlank(title) ? "Kyber" : title);
             // From API 26 a foreground service is started with startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
             else startService(intent);
         }
 
@@ -660,7 +659,7 @@ public final class MainActivity extends TauriActivity {
         private void startSetup(String mode) {
             Intent intent = new Intent(MainActivity.this, KyberHoldService.class);
             intent.putExtra("mode", mode);
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
             else startService(intent);
         }
 
@@ -673,7 +672,7 @@ public final class MainActivity extends TauriActivity {
                 // Asks only on API 33+ and only while the permission is missing. Otherwise the
                 // current state is reported at once. The callback ignores the result and reads the
                 // state again.
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     askPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, granted -> {
@@ -693,7 +692,7 @@ public final class MainActivity extends TauriActivity {
             // "default" means the permission can still be requested.
             if (!isFromMainFrame(token)) return "denied";
             if (getSystemService(NotificationManager.class).areNotificationsEnabled()) return "granted";
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return "default";
             return "denied";
@@ -774,7 +773,7 @@ public final class MainActivity extends TauriActivity {
                 String fileName = cleanName(name);
                 String mime = StringUtils.isBlank(type) ? "application/octet-stream" : type;
                 if (installer(fileName, mime)) return "A Kyber não salva instaladores de app.";
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // The request is asynchronous, so this save fails and the user has to tap
                         // again once access is granted.
@@ -847,11 +846,11 @@ public final class MainActivity extends TauriActivity {
                 stopHold();
                 NotificationManager manager = activity.getSystemService(NotificationManager.class);
                 String channel = "kyber-ready";
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     manager.createNotificationChannel(new NotificationChannel(channel, "Respostas", NotificationManager.IMPORTANCE_DEFAULT));
                 }
                 @SuppressWarnings("deprecation")
-                Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? new Notification.Builder(activity, channel)
                         : new Notification.Builder(activity);
                 builder.setContentTitle(StringUtils.isBlank(title) ? "Kyber" : title)
@@ -877,7 +876,7 @@ public final class MainActivity extends TauriActivity {
                 boolean calm = "1".equals(channelKey);
                 NotificationManager manager = activity.getSystemService(NotificationManager.class);
                 String channel = calm ? "kyber-quiet" : "kyber-alerts";
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int importance = calm ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT;
                     // Creating a channel that already exists does not change its importance, so
                     // the first setting stays.
@@ -892,7 +891,7 @@ public final class MainActivity extends TauriActivity {
                 PendingIntent tap = PendingIntent.getActivity(activity, tag.hashCode(), open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 @SuppressWarnings("deprecation")
-                Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? new Notification.Builder(activity, channel)
                         : new Notification.Builder(activity);
                 builder.setContentTitle(StringUtils.isBlank(title) ? "Kyber" : title)
