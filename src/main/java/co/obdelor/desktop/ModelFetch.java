@@ -59,13 +59,12 @@ public final class ModelFetch {
      * serialize work on one target.
      */
     public static Object lockFor(File target) {
-        java.util.HashMap locks = fileLocks;
-        synchronized (locks) {
+        synchronized (fileLocks) {
             String key = target.getAbsolutePath();
-            Object lock = locks.get(key);
+            Object lock = fileLocks.get(key);
             if (lock == null) {
                 lock = new Object();
-                locks.put(key, lock);
+                fileLocks.put(key, lock);
             }
             return lock;
         }
@@ -103,7 +102,7 @@ public final class ModelFetch {
         if (code == 200) {
             return new Resume("fresh", contentLength);
         } else if (code == 416 && resumeFrom > 0 && total == resumeFrom) {
-            return new Resume("done", (long) resumeFrom);
+            return new Resume("done", resumeFrom);
         } else if (code == 416) {
             return new Resume("restart", -1L);
         } else if (code != 206) {
@@ -144,8 +143,7 @@ public final class ModelFetch {
             }
             input.close();
             if (complete) {
-                Charset utf8 = TextCharsets.UTF_8;
-                if (new String(bytes, utf8).equals(expected)) {
+                if (new String(bytes, TextCharsets.UTF_8).equals(expected)) {
                     return true;
                 }
             }
@@ -180,8 +178,7 @@ public final class ModelFetch {
                 // At most 5 redirects are followed. If the loop exhausts them, the download fails
                 // with "redirecionou demais".
                 while (hops < 5) {
-                    URLConnection urlConnection = current.openConnection();
-                    HttpURLConnection http = (HttpURLConnection) urlConnection;
+                    HttpURLConnection http = (HttpURLConnection) current.openConnection();
                     // Redirects are followed by hand so every hop can be required to stay on
                     // https.
                     http.setInstanceFollowRedirects(false);
@@ -240,13 +237,13 @@ public final class ModelFetch {
 
                                 java.io.FileOutputStream partOut = new java.io.FileOutputStream(partFile, append);
                                 try {
-                                    InputStream http2 = http.getInputStream();
+                                    InputStream body = http.getInputStream();
                                     try {
                                         byte[] buffer = new byte[262144];
                                         while (true) {
                                             int read;
                                             try {
-                                                read = http2.read(buffer);
+                                                read = body.read(buffer);
                                             } catch (Throwable ex) {
                                                 // Bytes already written stay in the part file, so
                                                 // the next call resumes from them.
@@ -256,16 +253,16 @@ public final class ModelFetch {
                                                 break;
                                             }
                                             partOut.write(buffer, 0, read);
-                                            resumeFrom += (long) read;
+                                            resumeFrom += read;
                                             // Progress is the absolute byte count, including bytes
                                             // from earlier attempts.
                                             onProgress.invoke(resumeFrom);
                                         }
                                     } catch (Throwable ex) {
-                                        CloseHelpers.closeFinally(http2, ex);
+                                        CloseHelpers.closeFinally(body, ex);
                                         throw ex;
                                     }
-                                    http2.close();
+                                    body.close();
                                 } catch (Throwable e) {
                                     CloseHelpers.closeFinally(partOut, e);
                                     throw e;
@@ -345,11 +342,11 @@ public final class ModelFetch {
                     }
 
                     File outFile = new File(destDir, normalized);
-                    File f2 = outFile.getCanonicalFile();
+                    File canonicalOut = outFile.getCanonicalFile();
                     // The canonical comparison also catches escapes through existing symlinks. The
                     // appended separator stops "/dest2" from matching "/dest".
-                    if (!NumberUtils.areEqual(f2, destCanonical)) {
-                        String filePath = f2.getPath();
+                    if (!NumberUtils.areEqual(canonicalOut, destCanonical)) {
+                        String filePath = canonicalOut.getPath();
                         String destPath = destCanonical.getPath() + File.separator;
                         if (!filePath.startsWith(destPath)) {
                             throw new IllegalStateException("Pacote inválido.");
@@ -359,9 +356,9 @@ public final class ModelFetch {
                     if (entry.isDirectory()) {
                         outFile.mkdirs();
                     } else {
-                        File ignored = outFile.getParentFile();
-                        if (ignored != null) {
-                            ignored.mkdirs();
+                        File parent = outFile.getParentFile();
+                        if (parent != null) {
+                            parent.mkdirs();
                         }
 
                         java.io.FileOutputStream output = new java.io.FileOutputStream(outFile);
@@ -407,8 +404,8 @@ public final class ModelFetch {
         if (!new File(root, pkg.concat(".tar.bz2")).exists()) {
             if (!files.isEmpty()) {
                 for (Object rel : files) {
-                    File f2 = new File(new File(root, pkg), (String) rel);
-                    if (!f2.isFile() || f2.length() <= 0) {
+                    File file = new File(new File(root, pkg), (String) rel);
+                    if (!file.isFile() || file.length() <= 0) {
                         return false;
                     }
                 }
@@ -421,24 +418,24 @@ public final class ModelFetch {
     /**
      * Extracts into root, not root/pkg. root/pkg is cleared first so no stale files stay mixed in.
      */
-    public static void installPackage(File att, File root, String pkg, String label) {
+    public static void installPackage(File archive, File root, String pkg, String label) {
         File staged = new File(root, pkg);
         FileUtils.deleteRecursively(staged);
 
         try {
-            extractTarBz2(att, root);
+            extractTarBz2(archive, root);
         } catch (Throwable ex) {
-            Log.w("KyberSetup", "pacote " + att.getName(), ex);
+            Log.w("KyberSetup", "pacote " + archive.getName(), ex);
             FileUtils.deleteRecursively(staged);
             // Removing the archive and partial output makes isPackageReady false and forces a new
             // download.
-            att.delete();
+            archive.delete();
             UserMessages.fail(StringUtils.concat("O pacote \"", label, "\" chegou corrompido e foi apagado. Toque em Tentar novamente."));
             return;
         }
 
         // Deleting the archive is what lets isPackageReady turn true.
-        att.delete();
+        archive.delete();
     }
 
     /**
