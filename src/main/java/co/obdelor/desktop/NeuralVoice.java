@@ -156,16 +156,16 @@ public final class NeuralVoice {
 	private NeuralVoice() {
 	}
 
-	private void progress(Context context, String t, int p, String sub) {
+	private void progress(Context context, String title, int percent, String sub) {
 		NotificationManager nm = context.getSystemService(NotificationManager.class);
 		if (nm == null) return;
 		channels(nm);
 		// Ongoing keeps the notification from being swiped away during the download. OnlyAlertOnce
 		// keeps later updates silent.
 		Notification.Builder n = notification(context, "kyber-voice-progress")
-				.setContentTitle(t).setContentText(sub).setSmallIcon(R.drawable.small_icon)
+				.setContentTitle(title).setContentText(sub).setSmallIcon(R.drawable.small_icon)
 				.setOngoing(true).setOnlyAlertOnce(true)
-				.setProgress(100, NumberUtils.coerceAtMost(p, 100), false);
+				.setProgress(100, NumberUtils.coerceAtMost(percent, 100), false);
 		nm.notify(PROGRESS_ID, n.build());
 	}
 
@@ -178,7 +178,7 @@ public final class NeuralVoice {
 	 * Channels exist only from API 26 on, and each one is created only if it is missing.
 	 */
 	private void channels(NotificationManager nm) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (nm.getNotificationChannel("kyber-voice-progress") == null) {
 				SupportChannels.ensureLoaded();
 				nm.createNotificationChannel(new NotificationChannel("kyber-voice-progress",
@@ -193,7 +193,7 @@ public final class NeuralVoice {
 	}
 
 	private Notification.Builder notification(Context context, String channel) {
-		return Build.VERSION.SDK_INT >= 26
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? NotificationBuilders.create(context, channel)
 				: new Notification.Builder(context);
 	}
@@ -204,22 +204,21 @@ public final class NeuralVoice {
 			openTts(modelDir);
 			return;
 		} catch (Throwable t) {
-			android.util.Log.e("KyberVoice", "OfflineTts falhou em " + modelDir.getAbsolutePath(), t);
+			Log.e("KyberVoice", "OfflineTts falhou em " + modelDir.getAbsolutePath(), t);
 			speakReady = false;
 			tts = null;
-			android.util.Log.w("KyberVoice", "modelo apagado. Baixando de novo.");
+			Log.w("KyberVoice", "modelo apagado. Baixando de novo.");
 			try {
-				Pack p = kokoro;
-				synchronized (ModelFetch.lockFor(new File(dir, p.dirName + ".tar.bz2"))) {
+				synchronized (ModelFetch.lockFor(new File(dir, kokoro.dirName + ".tar.bz2"))) {
 					FileUtils.deleteRecursively(modelDir);
-					download(context, dir, p, "Baixando a voz");
-					if (!ready(modelDir, p))
+					download(context, dir, kokoro, "Baixando a voz");
+					if (!ready(modelDir, kokoro))
 						throw new IllegalStateException("O segundo download da voz também veio incompleto.");
 				}
 				openTts(modelDir);
 				return;
 			} catch (Throwable t2) {
-				android.util.Log.e("KyberVoice", "segunda tentativa", t2);
+				Log.e("KyberVoice", "segunda tentativa", t2);
 				speakReady = false;
 				tts = null;
 				FileUtils.deleteRecursively(modelDir);
@@ -233,7 +232,7 @@ public final class NeuralVoice {
 		File voices = new File(dir, "voices.bin");
 		File tokens = new File(dir, "tokens.txt");
 		File espeak = new File(dir, "espeak-ng-data");
-		android.util.Log.i("KyberVoice", "abrindo model=" + model.getAbsolutePath()
+		Log.i("KyberVoice", "abrindo model=" + model.getAbsolutePath()
 				+ " voices=" + voices.getAbsolutePath() + " tokens=" + tokens.getAbsolutePath()
 				+ " espeak=" + espeak.getAbsolutePath());
 		OfflineTtsConfig cfg = new OfflineTtsConfig(
@@ -268,7 +267,7 @@ public final class NeuralVoice {
 			hearReady = true;
 		} catch (Throwable t) {
 			// O modelo que não abriu é apagado.
-			android.util.Log.e("KyberVoice", "escuta neural", t);
+			Log.e("KyberVoice", "escuta neural", t);
 			hearReady = false;
 			asr = null;
 			// Deleting the directory makes the next ensure() call download the Whisper pack again.
@@ -534,7 +533,6 @@ public final class NeuralVoice {
 		// Cada fala ganha um id: stop() incrementa isto e descarta a síntese que ainda não tocou.
 		final int token = playToken.incrementAndGet();
 		BackgroundRunner.startThread(true, "kyber-speak", () -> {
-			Unit unit = Unit.INSTANCE;
 			try {
 				// Every speech writes to the same cache file, which the next speech overwrites.
 				File file = new File(activity.getCacheDir(), "kyber-voice.wav");
@@ -545,10 +543,9 @@ public final class NeuralVoice {
 					);
 				}
 				if (token != playToken.get()) {
-					return unit;
+					return Unit.INSTANCE;
 				}
-				String path = file.getAbsolutePath();
-				audio.save(path);
+				audio.save(file.getAbsolutePath());
 
 				activity.runOnUiThread(() -> {
 					if (token != playToken.get()) {
@@ -588,11 +585,11 @@ public final class NeuralVoice {
 						onFailed.invoke(msg == null ? "A voz neural não tocou." : msg);
 					}
 				});
-				return unit;
+				return Unit.INSTANCE;
 			} catch (Throwable t) {
-				android.util.Log.e("KyberVoice", "speak", t);
+				Log.e("KyberVoice", "speak", t);
 				activity.runOnUiThread(() -> speakErrorBody(onFailed, t));
-				return unit;
+				return Unit.INSTANCE;
 			}
 		}, 20);
 	}
@@ -615,8 +612,7 @@ public final class NeuralVoice {
 		// The temporary file is deleted in the finally block, even when saving or reading fails.
 		File file = File.createTempFile("kyber-synth", ".wav", context.getCacheDir());
 		try {
-			String path = file.getAbsolutePath();
-			if (!audio.save(path)) {
+			if (!audio.save(file.getAbsolutePath())) {
 				throw new IllegalStateException("A voz neural não gravou o áudio.");
 			}
 			return FileUtils.readBytes(file);
@@ -749,13 +745,13 @@ public final class NeuralVoice {
 				// A speaking failure is kept and rethrown only after the hearing model has had its
 				// turn. This way a broken voice does not block the Whisper download.
 				error = t;
-				android.util.Log.e("KyberVoice", "voz", t);
+				Log.e("KyberVoice", "voz", t);
 			}
 			File asrDir = null;
 			try {
 				asrDir = INSTANCE.ensure(app, dir, whisper, "Baixando a escuta");
 			} catch (Throwable t) {
-				android.util.Log.e("KyberVoice", "escuta", t);
+				Log.e("KyberVoice", "escuta", t);
 			}
 			if (asrDir != null) {
 				INSTANCE.loadAsr(asrDir);
@@ -771,7 +767,7 @@ public final class NeuralVoice {
 			}
 			return Unit.INSTANCE;
 		} catch (Throwable t) {
-			android.util.Log.e("KyberVoice", "prepare", t);
+			Log.e("KyberVoice", "prepare", t);
 			INSTANCE.showFailure(app, INSTANCE.clean(t));
 			return Unit.INSTANCE;
 		} finally {
