@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +48,6 @@ import unnamed.StringUtils;
 import unnamed.SupportChannels;
 import unnamed.Unit;
 import unnamed.UserMessages;
-import unnamed.WalkDefaults;
 import unnamed.WalkOrder;
 
 /**
@@ -96,9 +94,9 @@ public final class SetupInstaller {
     public static final class Group {
         public final String key;
         public final String title;
-        public final List parts;
+        public final List<Part> parts;
 
-        public Group(String key, String title, List parts) {
+        public Group(String key, String title, List<Part> parts) {
             this.key = key;
             this.title = title;
             this.parts = parts;
@@ -212,7 +210,7 @@ public final class SetupInstaller {
     static {
         // Default catalog (large LLM, voice and vision) so items is never empty before prepare()
         // or run() rebuilds it for the real plan.
-        catalog = INSTANCE.buildCatalog("https://huggingface.co/unsloth/Qwen3-1.7B-GGUF/resolve/d7f544eead698dbd1f15126ef60b45a1e1933222/Qwen3-1.7B-Q4_K_M.gguf", LLM_LITE_BYTES, true, true);
+        catalog = INSTANCE.buildCatalog(LLM_LITE_URL, LLM_LITE_BYTES, true, true);
         INSTANCE.resetItems();
     }
 
@@ -232,12 +230,10 @@ public final class SetupInstaller {
     private final void download(Context context, Service service, int groupIndex, String title, Part part, long done, long all) {
         ProgressState state = new ProgressState();
         // Speed updates, group progress and phase are written on the download callback's thread.
-        List modelFiles = ModelFetch.modelFiles;
         ModelFetch.downloadFile(part.url, new File(context.getFilesDir(), part.path), title, bytes -> {
-            long o = ((Long) bytes).longValue();
-            SetupInstaller installer = INSTANCE;
-            long speedValue = installer.noteSpeed(all + o);
-            installer.markGroup(groupIndex, "download", done + o);
+            long fileBytes = (Long) bytes;
+            long speedValue = noteSpeed(all + fileBytes);
+            markGroup(groupIndex, "download", done + fileBytes);
             synchronized (lock) {
                 phase = "download";
                 message = "Baixando " + title;
@@ -248,7 +244,7 @@ public final class SetupInstaller {
             // updated on every callback.
             if (now - state.lastPublishAt > 400L) {
                 state.lastPublishAt = now;
-                installer.publish(service, true);
+                publish(service, true);
             }
             return Unit.INSTANCE;
         });
@@ -397,7 +393,7 @@ public final class SetupInstaller {
      */
     private final void markGroup(int groupIndex, String stage, long loaded) {
         synchronized (lock) {
-            Item item = (Item) ListUtils.getOrNull(items, groupIndex);
+            Item item = ListUtils.getOrNull(items, groupIndex);
             if (item != null) {
                 stage.getClass();
                 item.stage = stage;
@@ -417,10 +413,8 @@ public final class SetupInstaller {
      */
     private final String mb(long bytes) {
         long shown = bytes < 0 ? 0L : bytes;
-        Object[] args = new Object[1];
         Locale locale = new Locale("pt", "BR");
-        args[0] = Double.valueOf(shown / 1024.0d / 1024.0d);
-        return String.format(locale, "%,.0f MB", Arrays.copyOf(args, 1));
+        return String.format(locale, "%,.0f MB", shown / 1024.0d / 1024.0d);
     }
 
     private static long paceAt;
@@ -454,13 +448,13 @@ public final class SetupInstaller {
 
     private final long overallLoaded() {
         long total = 0L;
-        for (Object o : items) total += ((Item) o).loaded;
+        for (Item item : items) total += item.loaded;
         return total;
     }
 
     private final long overallTotal() {
         long total = 0L;
-        for (Object o : items) total += ((Item) o).total;
+        for (Item item : items) total += item.total;
         return total;
     }
 
@@ -470,10 +464,8 @@ public final class SetupInstaller {
      */
     private final boolean partReady(Context context, Part part) {
         File voiceDir = new File(context.getFilesDir(), "voice");
-        String str = part.kind;
-        if (str.equals("kokoro")) return ModelFetch.isPackageReady(voiceDir, "kokoro-int8-multi-lang-v1_0", ModelFetch.modelFiles);
-        if (str.equals("whisper")) return ModelFetch.isPackageReady(voiceDir, "sherpa-onnx-whisper-tiny", ModelFetch.tinyModelFiles);
-        List modelFiles = ModelFetch.modelFiles;
+        if (part.kind.equals("kokoro")) return ModelFetch.isPackageReady(voiceDir, "kokoro-int8-multi-lang-v1_0", ModelFetch.modelFiles);
+        if (part.kind.equals("whisper")) return ModelFetch.isPackageReady(voiceDir, "sherpa-onnx-whisper-tiny", ModelFetch.tinyModelFiles);
         return ModelFetch.fileContentEquals(new File(context.getFilesDir(), part.path), "GGUF");
     }
 
@@ -482,22 +474,21 @@ public final class SetupInstaller {
     }
 
     private final void publish(Service service, boolean running) {
-        NotificationManager manager = (NotificationManager) service.getSystemService(NotificationManager.class);
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        // On API 26 and later the channel is created once, at importance 2 (low), before any
+        // On API 26 and later the channel is created once, at low importance, before any
         // notification uses it.
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("kyber-work") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("kyber-work") == null) {
             SupportChannels.ensureRegistered();
-            manager.createNotificationChannel(new NotificationChannel("kyber-work", "Instalação", 2));
+            manager.createNotificationChannel(new NotificationChannel("kyber-work", "Instalação", NotificationManager.IMPORTANCE_LOW));
         }
         int percent;
         String title;
         String detail;
         boolean ongoing;
         synchronized (lock) {
-            SetupInstaller installer = INSTANCE;
-            long total = installer.overallTotal();
-            long loaded = installer.overallLoaded();
+            long total = overallTotal();
+            long loaded = overallLoaded();
             if (total <= 0) {
                 percent = 0;
             } else {
@@ -510,13 +501,13 @@ public final class SetupInstaller {
             ongoing = running && !NumberUtils.sameText(phase, "error") && !NumberUtils.sameText(phase, "done");
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StringUtils.touch();
             builder = new Notification.Builder(service, "kyber-work");
         } else {
             builder = new Notification.Builder(service);
         }
-        builder.setContentTitle(title).setContentText(detail).setSmallIcon(2131165339).setOnlyAlertOnce(true).setOngoing(ongoing).setAutoCancel(!ongoing).setProgress(100, percent, false);
+        builder.setContentTitle(title).setContentText(detail).setSmallIcon(R.drawable.ic_stat_kyber).setOnlyAlertOnce(true).setOngoing(ongoing).setAutoCancel(!ongoing).setProgress(100, percent, false);
         Notification notice = builder.build();
         notice.getClass();
         try {
@@ -524,7 +515,7 @@ public final class SetupInstaller {
             // notification that the user can dismiss.
             if (!ongoing) {
                 manager.notify(NOTE_ID, notice);
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 service.startForeground(NOTE_ID, notice);
             } else {
                 ForegroundNotifier.startForegroundCompat(service, notice);
@@ -586,7 +577,7 @@ public final class SetupInstaller {
      * its check, counts toward what is already on disk, capped at the part size.
      */
     private final long remainingBytes(Context context, Plan plan) {
-        List parts = new ArrayList();
+        List<Part> parts = new ArrayList<>();
         for (Group group : buildCatalog(plan.url, plan.llmBytes, plan.voice, plan.vision)) {
             CollectionUtils.addAll(group.parts, parts);
         }
@@ -594,8 +585,8 @@ public final class SetupInstaller {
         int count = parts.size();
         long total = 0L;
         while (index < count) {
-            Part part = (Part) parts.get(index++);
-            if (!INSTANCE.partReady(context, part)) {
+            Part part = parts.get(index++);
+            if (!partReady(context, part)) {
                 File finalFile = new File(context.getFilesDir(), part.path);
                 long temp;
                 File tempFile = new File(finalFile.getParentFile(), finalFile.getName() + ".part");
@@ -623,14 +614,10 @@ public final class SetupInstaller {
     private final void resetItems() {
         synchronized (lock) {
             items.clear();
-            for (Object o : catalog) {
-                Group group = (Group) o;
-                List<Item> itemsList = items;
-                String key = group.key;
-                String title = group.title;
+            for (Group group : catalog) {
                 long total = 0L;
-                for (Object part : group.parts) total += ((Part) part).bytes;
-                itemsList.add(new Item(total, key, title));
+                for (Part part : group.parts) total += part.bytes;
+                items.add(new Item(total, group.key, group.title));
             }
             phase = "brief";
             message = "Aguardando a instalação";
@@ -657,7 +644,7 @@ public final class SetupInstaller {
         // same choice.
         savePlan(context, plan);
         synchronized (lock) {
-            catalog = INSTANCE.buildCatalog(plan.url, plan.llmBytes, plan.voice, plan.vision);
+            catalog = buildCatalog(plan.url, plan.llmBytes, plan.voice, plan.vision);
         }
         // Items must be rebuilt after the catalog changes and before seedProgress(), which looks
         // items up by group index.
@@ -672,8 +659,7 @@ public final class SetupInstaller {
         publish(service, true);
         int groupIndex = 0;
         long all = 0L;
-        for (Object o : catalog) {
-            Group group = (Group) o;
+        for (Group group : catalog) {
             int index = groupIndex;
             if (index < 0) throw new ArithmeticException("Index overflow has happened.");
             groupIndex = index + 1;
@@ -681,28 +667,25 @@ public final class SetupInstaller {
             // items.
             if (fresh && group.key.equals("voz")) continue;
             long groupBytes = 0L;
-            for (Object p : group.parts) groupBytes += ((Part) p).bytes;
+            for (Part part : group.parts) groupBytes += part.bytes;
             long done = 0L;
             int partIndex = 0;
-            for (Object entry : group.parts) {
-                Part part = (Part) entry;
+            for (Part part : group.parts) {
                 int i = partIndex;
                 if (i < 0) throw new ArithmeticException("Index overflow has happened.");
                 partIndex = i + 1;
                 boolean last = i == group.parts.size() - 1;
                 File finalFile = new File(context.getFilesDir(), part.path);
                 Object fileLock = ModelFetch.lockFor(finalFile);
-                SetupInstaller installer;
                 // The per-file lock from ModelFetch keeps two fetches of the same file from
                 // running at once.
                 synchronized (fileLock) {
-                    installer = INSTANCE;
-                    boolean ready = installer.partReady(context, part);
+                    boolean ready = partReady(context, part);
                     if (ready) {
                         done += part.bytes;
                         all += part.bytes;
-                        installer.markGroup(index, last ? "done" : "download", done);
-                        installer.publish(service, true);
+                        markGroup(index, last ? "done" : "download", done);
+                        publish(service, true);
                         continue;
                     }
                     boolean isPackage = !part.kind.equals("gguf");
@@ -710,7 +693,7 @@ public final class SetupInstaller {
                     // again.
                     boolean packageLeftOver = isPackage && ModelFetch.fileContentEquals(finalFile, "BZh");
                     if (packageLeftOver) {
-                        installer.extractAndVerify(context, service, index, group, part, done, groupBytes);
+                        extractAndVerify(context, service, index, group, part, done, groupBytes);
                     } else {
                         // A GGUF file that exists but failed partReady() is removed before
                         // downloading.
@@ -719,37 +702,36 @@ public final class SetupInstaller {
                         // Decided before the download, because it records whether this attempt
                         // resumed an earlier partial file.
                         boolean reuse = temp.length() > 0L;
-                        installer.markGroup(index, "download", done);
-                        installer.download(context, service, index, group.title, part, done, all);
+                        markGroup(index, "download", done);
+                        download(context, service, index, group.title, part, done, all);
                         if (part.kind.equals("gguf")) {
-                            installer.markGroup(index, "verify", done + part.bytes);
+                            markGroup(index, "verify", done + part.bytes);
                             synchronized (lock) {
                                 phase = "verify";
                                 message = "Verificando " + group.title;
                             }
-                            installer.publish(service, true);
+                            publish(service, true);
                             if (!ModelFetch.fileContentEquals(finalFile, "GGUF")) {
                                 finalFile.delete();
                                 throw new IllegalStateException("O arquivo \"" + group.title + "\" não passou na verificação. Toque em Tentar novamente.");
                             }
                         } else {
                             try {
-                                installer.extractAndVerify(context, service, index, group, part, done, groupBytes);
+                                extractAndVerify(context, service, index, group, part, done, groupBytes);
                             } catch (Throwable retry) {
                                 if (!reuse) throw retry;
                                 Log.w("KyberSetup", "pacote retomado refeito do zero: " + part.path, retry);
                                 finalFile.delete();
-                                installer = INSTANCE;
-                                installer.download(context, service, index, group.title, part, done, all);
-                                installer.extractAndVerify(context, service, index, group, part, done, groupBytes);
+                                download(context, service, index, group.title, part, done, all);
+                                extractAndVerify(context, service, index, group, part, done, groupBytes);
                             }
                         }
                     }
                 }
                 done += part.bytes;
                 all += part.bytes;
-                installer.markGroup(index, last ? "done" : "download", done);
-                installer.publish(service, true);
+                markGroup(index, last ? "done" : "download", done);
+                publish(service, true);
             }
         }
         // Groups skipped under fresh keep their own stage. All others are shown as done.
@@ -758,8 +740,7 @@ public final class SetupInstaller {
             message = "Kyber LLM pronta";
             error = "";
             speed = 0L;
-            for (Object o : items) {
-                Item item = (Item) o;
+            for (Item item : items) {
                 if (fresh && item.key.equals("voz")) continue;
                 item.getClass();
                 item.stage = "done";
@@ -791,18 +772,16 @@ public final class SetupInstaller {
     private final void seedProgress(Context context) {
         synchronized (lock) {
             int groupIndex = 0;
-            for (Object o : catalog) {
-                Group group = (Group) o;
+            for (Group group : catalog) {
                 int index = groupIndex;
                 if (index < 0) throw new ArithmeticException("Index overflow has happened.");
                 groupIndex = index + 1;
                 long loadedTotal = 0L;
-                for (Object entry : group.parts) {
-                    Part part = (Part) entry;
+                for (Part part : group.parts) {
                     File finalFile = new File(context.getFilesDir(), part.path);
                     File partFile = new File(finalFile.getParentFile(), finalFile.getName() + ".part");
                     long bytes;
-                    if (INSTANCE.partReady(context, part)) {
+                    if (partReady(context, part)) {
                         bytes = part.bytes;
                     } else if (!partFile.isFile()) {
                         bytes = 0L;
@@ -812,7 +791,7 @@ public final class SetupInstaller {
                     }
                     loadedTotal += bytes;
                 }
-                Item item = (Item) ListUtils.getOrNull(items, index);
+                Item item = ListUtils.getOrNull(items, index);
                 if (item != null) {
                     long total = item.total;
                     item.loaded = loadedTotal > total ? total : loadedTotal;
@@ -842,13 +821,12 @@ public final class SetupInstaller {
         if (!running.compareAndSet(false, true)) return;
         BackgroundRunner.start(false, "kyber-setup", () -> {
             try {
-                INSTANCE.run(service, fresh);
+                run(service, fresh);
             } catch (Throwable failure) {
                 Log.e("KyberSetup", "instalação", failure);
-                SetupInstaller installer = INSTANCE;
                 String messageText = failure.getMessage();
                 if (messageText == null) messageText = "A instalação falhou. O trecho já baixado foi mantido.";
-                installer.fail(service, messageText, fresh);
+                fail(service, messageText, fresh);
             } finally {
                 running.set(false);
                 boolean failed;
@@ -856,14 +834,13 @@ public final class SetupInstaller {
                     failed = NumberUtils.sameText(phase, "error");
                 }
                 if (failed) {
-                    // STOP_FOREGROUND_DETACH (2) keeps the error notification visible. On success
-                    // STOP_FOREGROUND_REMOVE (1) removes it, after it has been cancelled.
-                    service.stopForeground(2);
+                    // STOP_FOREGROUND_DETACH keeps the error notification visible. On success
+                    // STOP_FOREGROUND_REMOVE removes it, after it has been cancelled.
+                    service.stopForeground(Service.STOP_FOREGROUND_DETACH);
                 } else {
-                    Object service2 = service.getSystemService(NotificationManager.class);
-                    NotificationManager manager = (NotificationManager) service2;
+                    NotificationManager manager = service.getSystemService(NotificationManager.class);
                     if (manager != null) manager.cancel(NOTE_ID);
-                    service.stopForeground(1);
+                    service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 }
                 service.stopSelf();
             }
@@ -876,18 +853,15 @@ public final class SetupInstaller {
      */
     public final boolean hasPartial(Context context) {
         context.getClass();
-        File[] roots = new File[2];
-        roots[0] = new File(context.getFilesDir(), "models");
-        roots[1] = new File(context.getFilesDir(), "voice");
+        File[] roots = {new File(context.getFilesDir(), "models"), new File(context.getFilesDir(), "voice")};
         FileTreeSequence rootSequence = new FileTreeSequence(0, roots);
         MaxDepth depth = new MaxDepth(6);
-        WalkDefaults defaults = WalkDefaults.INSTANCE;
         FileTreeSequence sequence = new FileTreeSequence(rootSequence, depth);
         FileTreeIterator iterator = new FileTreeIterator(sequence);
         while (iterator.hasNext()) {
-            File o = (File) iterator.next();
-            if (o.isFile()) {
-                String name = o.getName();
+            File file = iterator.next();
+            if (file.isFile()) {
+                String name = file.getName();
                 name.getClass();
                 if (name.endsWith(".part")) return true;
             }
@@ -923,12 +897,10 @@ public final class SetupInstaller {
         Plan plan = loadOrChoose(context);
         List<Group> catalogList = buildCatalog(plan.url, plan.llmBytes, plan.voice, plan.vision);
         if (catalogList != null && catalogList.isEmpty()) return false;
-        for (Object o : catalogList) {
-            Group group = (Group) o;
-            List partsList = group.parts;
-            if (partsList.isEmpty()) continue;
-            for (Object p : partsList) {
-                if (!INSTANCE.partReady(context, (Part) p)) return true;
+        for (Group group : catalogList) {
+            if (group.parts.isEmpty()) continue;
+            for (Part part : group.parts) {
+                if (!partReady(context, part)) return true;
             }
         }
         return false;
@@ -952,10 +924,9 @@ public final class SetupInstaller {
         context.getClass();
         if (running.get()) return;
         synchronized (lock) {
-            SetupInstaller installer = INSTANCE;
-            Plan plan = installer.loadOrChoose(context);
-            catalog = installer.buildCatalog(plan.url, plan.llmBytes, plan.voice, plan.vision);
-            if (NumberUtils.sameText(phase, "brief") || items.isEmpty()) installer.resetItems();
+            Plan plan = loadOrChoose(context);
+            catalog = buildCatalog(plan.url, plan.llmBytes, plan.voice, plan.vision);
+            if (NumberUtils.sameText(phase, "brief") || items.isEmpty()) resetItems();
         }
     }
 
@@ -969,9 +940,8 @@ public final class SetupInstaller {
                 JSONObject json = new JSONObject();
                 json.put("phase", phase);
                 json.put("message", message);
-                SetupInstaller installer = INSTANCE;
-                json.put("loaded", installer.overallLoaded());
-                json.put("total", installer.overallTotal());
+                json.put("loaded", overallLoaded());
+                json.put("total", overallTotal());
                 json.put("speed", speed);
                 json.put("ok", !NumberUtils.sameText(phase, "error"));
                 json.put("error", error);
